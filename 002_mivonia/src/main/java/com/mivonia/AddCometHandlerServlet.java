@@ -1,0 +1,97 @@
+package com.mivonia;
+
+import com.sun.enterprise.web.connector.grizzly.comet.CometContext;
+import com.sun.enterprise.web.connector.grizzly.comet.CometEngine;
+
+import java.io.IOException;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class AddCometHandlerServlet extends HttpServlet {
+    
+    public static  CometEngine engine = null;
+    public static  CometContext metaContext = null;
+    public static int counter = 0;
+    /** 
+     * Processes requests for both HTTP
+     * <code>GET</code> and
+     * <code>POST</code> methods.
+     * @param request servlet request
+     * @param response servlet response
+     */
+    protected void processRequest(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+
+        // The engine and context are looked up again on every request and stored in static fields
+        // shared by all requests.
+        engine = CometEngine.getEngine();
+        metaContext = engine.getCometContext("/CometTest/AddCometHandlerServlet");   
+         
+        // The queue is read from a servlet context attribute under the name "queue", so it must
+        // already be there. If it is absent, both branches below fail with a NullPointerException.
+        ConcurrentLinkedQueue<String> queue = (ConcurrentLinkedQueue<String>)request.getSession().getServletContext().getAttribute("queue");
+        response.setContentType("text/html;charset=UTF-8");
+        response.setStatus(HttpServletResponse.SC_OK);
+        
+        // Any request carrying a "mode" parameter releases one waiting client. Every other request
+        // parks its response as a new waiting client.
+        if (request.getParameter("mode") != null) {
+            // The ids come out in the order the clients were added, oldest first. On an empty
+            // queue, poll returns null and nothing is notified.
+            String id = queue.poll();
+            System.out.println("notifying...."+id);
+            if (id != null) {
+                metaContext.notify(id);                                
+            }
+        } else {
+            // The handler id is the counter as a string, matching the string queued below. The
+            // counter is a static field updated without a lock, so two requests at once can reuse
+            // the same id.
+            CometResponseHandler ch = new CometResponseHandler("/CometTest/AddCometHandlerServlet",Integer.toString(counter));
+            ch.attach(response);
+            metaContext.addCometHandler(ch);
+
+            // The id is queued only after the handler is registered, so a notify for this id
+            // always finds a handler to match it.
+            queue.add(Integer.toString(counter));
+        
+            System.out.println("added ..."+counter+"queue size="+queue.size());
+            counter++;
+        } 
+    }     
+
+    // <editor-fold defaultstate="collapsed" desc="HttpServlet methods. Click on the + sign on the left to edit the code.">
+    /** 
+     * Handles the HTTP
+     * <code>GET</code> method.
+     * @param request servlet request
+     * @param response servlet response
+     */
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    /** 
+     * Handles the HTTP
+     * <code>POST</code> method.
+     * @param request servlet request
+     * @param response servlet response
+     */
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+            throws ServletException, IOException {
+        processRequest(request, response);
+    }
+
+    /** 
+     * Returns a short description of the servlet.
+     */
+    public String getServletInfo() {
+        return "Short description";
+    }
+    // </editor-fold>
+}
