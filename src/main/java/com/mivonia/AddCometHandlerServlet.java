@@ -38,6 +38,7 @@ public class AddCometHandlerServlet extends HttpServlet {
      * @param request servlet request
      * @param response servlet response
      */
+    synchronized
     protected void processRequest(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
 
@@ -73,7 +74,7 @@ public class AddCometHandlerServlet extends HttpServlet {
         } else {
             //normal mode: for response
             // The handler id is the counter as a string, matching the string queued below. The
-            // counter is a static field updated without a lock, so two requests at once can reuse
+            // counter is a static field advanced under the servlet's lock, so no two requests get
             // the same id.
             CometResponseHandler ch = new CometResponseHandler("/CometTest/AddCometHandlerServlet",Integer.toString(counter));
             // The handler writes its reply to this response when notified.

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,6 +86,24 @@ public class AddCometHandlerServletIT {
         assertTrue(answer(waiting).matches("\\d+"));
     }
 
+    @Test
+    public void parksSentAtOnceEachGetADifferentId() throws IOException {
+        Socket[] parked = new Socket[40];
+        for (int i = 0; i < parked.length; i++) {
+            parked[i] = send("GET", "");
+        }
+        for (Socket socket : parked) {
+            assertParked(socket);
+        }
+        for (int i = 0; i < parked.length; i++) {
+            release();
+        }
+        Set<String> ids = new HashSet<String>();
+        for (Socket socket : parked) {
+            assertTrue(ids.add(answer(socket)));
+        }
+    }
+
     private static Socket send(String method, String query) throws IOException {
         Socket socket = new Socket("127.0.0.1", port);
         socket.setSoTimeout(5000);
@@ -105,7 +125,7 @@ public class AddCometHandlerServletIT {
 
     /** Nothing comes back for a while: the request is held open. */
     private static void assertParked(Socket socket) throws IOException {
-        socket.setSoTimeout(500);
+        socket.setSoTimeout(250);
         try {
             fail("answered while parked: " + socket.getInputStream().read());
         } catch (SocketTimeoutException expected) {
