@@ -65,10 +65,10 @@ public class CometResponseHandler implements CometHandler<HttpServletResponse> {
    }
 
    @Override
-   public void onTerminate(CometEvent event) throws IOException {
+   public void onTerminate(CometEvent ce) throws IOException {
        System.out.println("==== onTerminate =====");
        // Termination reuses the interrupt path, so removal happens in one place.
-       this.onInterrupt(event);
+       this.onInterrupt(ce);
    }
 
    @Override
